@@ -498,8 +498,8 @@ public class GooglePayModule extends UniModule {
             case BillingClient.BillingResponseCode.NETWORK_ERROR:
                 return "BILLING_RESPONSE_RESULT_NETWORK_ERROR";
             default:
-                // Codes not listed keep their number, for example a code of 7 not matched above
-                // would give "BILLING_RESPONSE_RESULT_UNKNOWN_7".
+                // Codes not listed keep their number, for example SERVICE_TIMEOUT (-3) gives
+                // "BILLING_RESPONSE_RESULT_UNKNOWN_-3".
                 return "BILLING_RESPONSE_RESULT_UNKNOWN_" + responseCode;
         }
     }
